@@ -233,7 +233,7 @@ object MusicPlayer {
     }
 
     // Polls for the application context, once a second for up to 30 tries.
-    private fun awaitContext(): Context? {
+    internal fun awaitContext(): Context? {
         var tries = 0
         while (tries < 30) {
             try {

@@ -135,8 +135,10 @@ public final class R {
     public static int lang_entry_format=0x7f0f0050;
     public static int lang_off=0x7f0f0051;
     public static int music_source_custom=0x7f0f00b6;
+    public static int music_source_nightride=0x7f0f00fa;
     public static int music_source_pick=0x7f0f00b7;
     public static int music_source_plaza=0x7f0f00b8;
+    public static int music_source_rainwave=0x7f0f00fb;
     public static int music_source_title=0x7f0f00b9;
     public static int music_source_vd=0x7f0f00ba;
     public static int music_volume_format=0x7f0f00bb;

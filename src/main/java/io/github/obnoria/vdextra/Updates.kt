@@ -17,7 +17,8 @@ import org.json.JSONArray
  * PackageInstaller session owned by this app.
  */
 object Updates {
-    private const val RELEASES_URL = "https://api.github.com/repos/example-user/vdextra/releases?per_page=30"
+    // The release server; the system property vdextra.releases points it elsewhere.
+    private val RELEASES_URL: String get() = System.getProperty("vdextra.releases", "https://api.github.com/repos/example-user/vdextra/releases?per_page=30")
     private const val TIMEOUT_MS = 15000
 
     const val STABLE = "stable"
