@@ -436,6 +436,7 @@ class MainActivity : AppCompatActivity() {
                     if (sw.isChecked) newMask = newMask or (1 shl i)
                 }
                 save("quality_mask", newMask)
+                refresh()
             }
             .show()
     }
