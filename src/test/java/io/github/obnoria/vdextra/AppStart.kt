@@ -1,11 +1,13 @@
 /*
  * Starts the app under Robolectric (the host): mvn -B test -Dtest=AppStart
- * Prints the texts on each page and saves target/home.png and target/options.png.
+ * Prints the texts on each page and saves target/home.png and target/options.png, then taps the
+ * update row (the release server that -Dvdextra.releases names).
  */
 package io.github.obnoria.vdextra
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -34,6 +37,10 @@ class AppStart {
             root.draw(Canvas(bitmap))
             File("target/$page.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
+        activity.findViewById<View>(R.id.row_update).performClick()
+        Thread.sleep(2000)
+        shadowOf(Looper.getMainLooper()).idle()
+        println("update row after a tap: " + activity.findViewById<TextView>(R.id.update_value).text)
     }
 
     private fun texts(view: View) {
