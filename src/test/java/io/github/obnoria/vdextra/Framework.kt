@@ -6,12 +6,25 @@
 package io.github.obnoria.vdextra
 
 import android.content.Context
+import android.os.Looper
 import io.github.libxposed.api.XposedInterface
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface.ModuleLoadedParam
 import io.github.libxposed.api.XposedModuleInterface.PackageLoadedParam
 import io.github.libxposed.service.XposedService
 import java.io.File
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [what] holds, for five seconds at most. */
+fun waitFor(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 5000
+    while (!what()) {
+        assertTrue(System.currentTimeMillis() < end)
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
 
 object Framework {
     fun load(app: Context, pkg: String): XposedModule {

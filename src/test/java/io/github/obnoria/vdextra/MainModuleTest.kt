@@ -2,7 +2,6 @@ package io.github.obnoria.vdextra
 
 import android.app.NotificationManager
 import android.media.MediaPlayer
-import android.os.Looper
 import io.github.libxposed.service.XposedService
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -31,15 +30,6 @@ class MainModuleTest {
     private fun start(path: String) {
         XposedService(app).getRemotePreferences(PrefKeys.NAME).edit().putString(PrefKeys.MUSIC_PATH, path).commit()
         Framework.load(app, "VirtualDesktop.Quest")
-    }
-
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
     }
 
     private fun notification() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.singleOrNull()

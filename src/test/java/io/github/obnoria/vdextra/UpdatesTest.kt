@@ -44,15 +44,6 @@ class UpdatesTest {
 
     private fun point(path: String = "/releases") = System.setProperty("vdextra.releases", server.url + path)
 
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!what()) {
-            assertTrue(System.currentTimeMillis() < end)
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun updateRowFromCheckToInstallResult() {
         release("v1.1.0", "vdextra.apk")
