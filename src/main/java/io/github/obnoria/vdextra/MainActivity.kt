@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.row_music_source).setOnClickListener { showMusicSourceDialog() }
         findViewById<View>(R.id.row_sounds).setOnClickListener { showSoundDialog() }
         swFit.setOnCheckedChangeListener { _, isChecked ->
-            save("settings_fit", isChecked)
+            save(PrefKeys.SETTINGS_FIT, isChecked)
         }
         findViewById<View>(R.id.row_about).setOnClickListener { showAboutDialog() }
         findViewById<View>(R.id.row_language).setOnClickListener { showLanguageDialog() }
@@ -267,7 +267,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun registerInstallReceiver() {
         if (installReceiverRegistered) return
-        val filter = IntentFilter("io.github.obnoria.vdextra.INSTALL_RESULT")
+        val filter = IntentFilter(Updates.INSTALL_ACTION)
         if (Build.VERSION.SDK_INT >= 33) {
             // Not exported: other apps cannot send to it.
             applicationContext.registerReceiver(installReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -351,8 +351,8 @@ class MainActivity : AppCompatActivity() {
         binding = true
         musicSourceValue.text = musicSourceLabel(sp)
         aboutValue.text = getString(R.string.about_version_format, version(packageName))
-        soundsValue.text = cueSummary(sp.getInt("quality_mask", ALL_CUES))
-        swFit.isChecked = sp.getBoolean("settings_fit", true)
+        soundsValue.text = cueSummary(sp.getInt(PrefKeys.QUALITY_MASK, ALL_CUES))
+        swFit.isChecked = sp.getBoolean(PrefKeys.SETTINGS_FIT, true)
         binding = false
     }
 
@@ -373,7 +373,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun prefs(): SharedPreferences =
-        getSharedPreferences("vdextra", MODE_PRIVATE)
+        getSharedPreferences(PrefKeys.NAME, MODE_PRIVATE)
 
     /**
      * The local copy is written first and asynchronously. The remote copy is written only while
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         put(local.edit(), key, v).apply()
         val svc = service ?: return
         try {
-            val remote = svc.getRemotePreferences("vdextra")
+            val remote = svc.getRemotePreferences(PrefKeys.NAME)
             put(remote.edit(), key, v).commit()
         } catch (_: Throwable) {
         }
@@ -419,7 +419,7 @@ class MainActivity : AppCompatActivity() {
         val ids = intArrayOf(
             R.id.snd0, R.id.snd1, R.id.snd2, R.id.snd3, R.id.snd4, R.id.snd5, R.id.snd6
         )
-        val mask = prefs().getInt("quality_mask", ALL_CUES)
+        val mask = prefs().getInt(PrefKeys.QUALITY_MASK, ALL_CUES)
         val switches = ids.mapIndexed { i, id ->
             content.findViewById<MaterialSwitch>(id).apply {
                 isChecked = (mask and (1 shl i)) != 0
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                 switches.forEachIndexed { i, sw ->
                     if (sw.isChecked) newMask = newMask or (1 shl i)
                 }
-                save("quality_mask", newMask)
+                save(PrefKeys.QUALITY_MASK, newMask)
                 refresh()
             }
             .show()
@@ -466,11 +466,11 @@ class MainActivity : AppCompatActivity() {
     private fun musicSourceLabel(sp: SharedPreferences): String {
         // When unset, the default stream is the source. Any value other than the two fixed ones is
         // a picked file.
-        val path = sp.getString("music_path", "https://radio.plaza.one/mp3")
+        val path = sp.getString(PrefKeys.MUSIC_PATH, PrefKeys.MUSIC_DEFAULT)
         return when (path) {
-            "vd" -> getString(R.string.music_source_vd)
-            "https://radio.plaza.one/mp3" -> getString(R.string.music_source_plaza)
-            else -> sp.getString("music_name", null) ?: getString(R.string.music_source_custom)
+            PrefKeys.MUSIC_VD -> getString(R.string.music_source_vd)
+            PrefKeys.MUSIC_PLAZA -> getString(R.string.music_source_plaza)
+            else -> sp.getString(PrefKeys.MUSIC_NAME, null) ?: getString(R.string.music_source_custom)
         }
     }
 
@@ -482,13 +482,13 @@ class MainActivity : AppCompatActivity() {
         )
         // There is one fewer path than labels, so the last label (which == paths.size) opens the
         // picker instead of saving a path.
-        val paths = arrayOf("vd", "https://radio.plaza.one/mp3")
-        val current = prefs().getString("music_path", "https://radio.plaza.one/mp3")
+        val paths = arrayOf(PrefKeys.MUSIC_VD, PrefKeys.MUSIC_PLAZA)
+        val current = prefs().getString(PrefKeys.MUSIC_PATH, PrefKeys.MUSIC_DEFAULT)
         // A stored path that matches neither fixed source is a picked file, so the "pick" row
         // shows as checked.
         val checked = when (current) {
-            "vd" -> 0
-            "https://radio.plaza.one/mp3" -> 1
+            PrefKeys.MUSIC_VD -> 0
+            PrefKeys.MUSIC_PLAZA -> 1
             else -> 2
         }
         MaterialAlertDialogBuilder(this)
@@ -506,9 +506,9 @@ class MainActivity : AppCompatActivity() {
                         ).show()
                     }
                 } else {
-                    save("music_path", paths[which])
+                    save(PrefKeys.MUSIC_PATH, paths[which])
                     // Clearing the name makes the label fall back to the fixed source string.
-                    save("music_name", null)
+                    save(PrefKeys.MUSIC_NAME, null)
                     refresh()
                     Toast.makeText(this, getString(R.string.toast_music_format, labels[which].toString()), Toast.LENGTH_LONG).show()
                 }
@@ -535,8 +535,8 @@ class MainActivity : AppCompatActivity() {
             return
         }
         val name = File(path).name
-        save("music_path", path)
-        save("music_name", name)
+        save(PrefKeys.MUSIC_PATH, path)
+        save(PrefKeys.MUSIC_NAME, name)
         refresh()
         Toast.makeText(this, getString(R.string.toast_music_format, name), Toast.LENGTH_LONG).show()
     }
@@ -594,7 +594,7 @@ class MainActivity : AppCompatActivity() {
     private fun showLanguageDialog() {
         val all = Languages.available(assets)
         // "" = no translation (original strings).
-        val codes = mutableListOf("")
+        val codes = mutableListOf(Languages.OFF)
         codes += all
         val current = currentLanguage()
         val labels = codes.map { languageSummary(it) }.toTypedArray<CharSequence>()
@@ -606,7 +606,7 @@ class MainActivity : AppCompatActivity() {
                 val lang = codes[which]
                 // "" is stored explicitly and stays distinct from an unset key, which follows the
                 // system default.
-                save("ui_language", lang)
+                save(PrefKeys.UI_LANGUAGE, lang)
                 dialog.dismiss()
                 refresh()
                 Toast.makeText(
@@ -621,25 +621,25 @@ class MainActivity : AppCompatActivity() {
     // ---- Module auto-update (release channels) ----
 
     private fun currentChannel(): String =
-        Updates.channelOf(prefs().getString("update_channel", "stable"))
+        Updates.channelOf(prefs().getString(PrefKeys.UPDATE_CHANNEL, Updates.STABLE))
 
     /**
      * Any value other than "dev" is labelled stable.
      */
     private fun channelLabel(channel: String?): String =
         getString(
-            if (channel == "dev") R.string.update_channel_dev
+            if (channel == Updates.DEV) R.string.update_channel_dev
             else R.string.update_channel_stable
         )
 
     private fun showChannelDialog() {
-        val channels = arrayOf("stable", "dev")
+        val channels = arrayOf(Updates.STABLE, Updates.DEV)
         val labels = channels.map { channelLabel(it) }.toTypedArray<CharSequence>()
-        val checked = if (currentChannel() == "dev") 1 else 0
+        val checked = if (currentChannel() == Updates.DEV) 1 else 0
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.dialog_channel_title)
             .setSingleChoiceItems(labels, checked) { dialog, which ->
-                save("update_channel", channels[which])
+                save(PrefKeys.UPDATE_CHANNEL, channels[which])
                 // A queued release belonged to the old channel.
                 pendingUpdate = null
                 dialog.dismiss()
@@ -741,7 +741,7 @@ class MainActivity : AppCompatActivity() {
      * An unset preference falls back to the system default among the bundled languages.
      */
     private fun currentLanguage(): String =
-        prefs().getString("ui_language", null)
+        prefs().getString(PrefKeys.UI_LANGUAGE, null)
             ?: Languages.systemDefault(Languages.available(assets))
 
     private fun languageLabel(code: String): String =

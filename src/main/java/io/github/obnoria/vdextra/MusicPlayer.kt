@@ -223,8 +223,8 @@ object MusicPlayer {
             // FLAG_INCLUDE_STOPPED_PACKAGES lets it reach the package even while that package is
             // stopped.
             ctx.sendBroadcast(
-                Intent("io.github.obnoria.vdextra.MUSIC_MISSING")
-                    .setClassName("io.github.obnoria.vdextra", MusicMissingReceiver::class.java.name)
+                Intent(MusicMissingReceiver.ACTION)
+                    .setClassName(BuildConfig.APPLICATION_ID, MusicMissingReceiver::class.java.name)
                     .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES),
             )
         } catch (t: Throwable) {

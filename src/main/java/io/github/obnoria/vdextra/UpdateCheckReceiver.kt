@@ -66,7 +66,7 @@ class UpdateCheckReceiver : BroadcastReceiver() {
     private fun checkForUpdate(context: Context) {
         val prefs = context.getSharedPreferences(PrefKeys.NAME, Context.MODE_PRIVATE)
         // A missing preference falls back to "stable" before Updates maps it to a channel.
-        val channel = Updates.channelOf(prefs.getString(PrefKeys.UPDATE_CHANNEL, "stable"))
+        val channel = Updates.channelOf(prefs.getString(PrefKeys.UPDATE_CHANNEL, Updates.STABLE))
         val info = Updates.latest(channel)
         // A null versionName makes the comparison below throw, and the worker's catch turns that
         // into the 15-minute retry.
