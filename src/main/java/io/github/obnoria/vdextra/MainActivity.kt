@@ -332,7 +332,6 @@ class MainActivity : AppCompatActivity() {
 
         // Rows are rebuilt on each refresh, so they are cleared first to avoid duplicates.
         homeInfoSystem.removeAllViews()
-        val packageName = this.packageName
         addInfo(homeInfoSystem, R.drawable.ic_module, getString(R.string.info_module_version), version(packageName))
         addInfo(homeInfoSystem, R.drawable.ic_app, getString(R.string.info_vd_version), vdVersion())
 
@@ -382,8 +381,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun save(key: String, v: Any?) {
         if (binding) return
-        val local = prefs()
-        put(local.edit(), key, v).apply()
+        put(prefs().edit(), key, v).apply()
         val svc = service ?: return
         try {
             val remote = svc.getRemotePreferences(PrefKeys.NAME)
@@ -445,8 +443,7 @@ class MainActivity : AppCompatActivity() {
      * Returns "—" when the package is missing or has no versionName.
      */
     private fun version(pkg: String): String = try {
-        val pi = packageManager.getPackageInfo(pkg, 0)
-        pi.versionName ?: "—"
+        packageManager.getPackageInfo(pkg, 0).versionName ?: "—"
     } catch (_: Throwable) {
         "—"
     }
@@ -455,8 +452,7 @@ class MainActivity : AppCompatActivity() {
         // The first installed package in the list decides the version.
         for (pkg in VdTarget.PACKAGES) {
             try {
-                val pi = packageManager.getPackageInfo(pkg, 0)
-                return pi.versionName ?: "—"
+                return packageManager.getPackageInfo(pkg, 0).versionName ?: "—"
             } catch (_: Throwable) {
             }
         }
@@ -565,8 +561,7 @@ class MainActivity : AppCompatActivity() {
                 // Media documents carry "type:id", and the id is looked up as _id in the external
                 // audio collection.
                 if ("com.android.providers.media.documents" == uri.authority && parts.size == 2) {
-                    val ext = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
-                    return queryPath(ext, parts[1])
+                    return queryPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, parts[1])
                 }
             }
             // Any other content URI is queried for its DATA column directly.
